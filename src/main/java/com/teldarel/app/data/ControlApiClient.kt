@@ -41,7 +41,7 @@ class ControlApiClient(
                         latencyMs = item.getInt("latencyMs"),
                         loadPercent = item.getInt("loadPercent"),
                         premiumOnly = item.getBoolean("premiumOnly"),
-                        isActive = item.optString("status") == "active",
+                        available = item.optString("status") == "active",
                     )
                 }
             }
@@ -84,7 +84,7 @@ class ControlApiClient(
             requestHeaders = headers,
         )
         return AnonymousSession(
-            id = payload.getJSONObject("session").getString("id"),
+            sessionId = payload.getJSONObject("session").getString("id"),
             accessToken = payload.getString("accessToken"),
             entitlement = parseEntitlement(payload.getJSONObject("entitlement")),
         )
@@ -553,7 +553,7 @@ class ControlApiClient(
                     )
                 },
             ),
-            sessionId = payload.getJSONObject("session").getString("id"),
+            currentSessionId = payload.getJSONObject("session").getString("id"),
             entitlement = parseEntitlement(payload.getJSONObject("entitlement")),
         )
     }

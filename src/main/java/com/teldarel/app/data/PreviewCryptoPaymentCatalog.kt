@@ -1,17 +1,17 @@
 package com.teldarel.app.data
 
 /**
- * Fixed crypto payment options for preview; every network is marked planningOnly.
+ * Fixed crypto payment options for preview; every network is marked unavailable.
  */
 object PreviewCryptoPaymentCatalog {
     /**
      * Token ids repeat across networks, so a token is identified by network id plus token id; on
      * arbitrum the usdt id shows as USDT0. Yearly lists 20 percent savings: twelve monthly 250 RUB
-     * is 3000, and 2400 is 20 percent less. Estimates last 30 seconds.
+     * is 3000, and 2400 is 20 percent less.
      */
     val options = CryptoPaymentOptions(
-        usdPerRub = "3",
-        estimateTtlSeconds = 30,
+        priceUsd = "3",
+        premiumDays = 30,
         products = listOf(
             PremiumProductOption("monthly", "1 месяц", "3", 250, 30, false, 0),
             PremiumProductOption("yearly", "1 год", "29", 2400, 365, false, 20),
@@ -21,8 +21,8 @@ object PreviewCryptoPaymentCatalog {
             CryptoNetworkOption(
                 id = "ethereum",
                 name = "Ethereum",
-                family = "evm",
-                planningOnly = true,
+                kind = "evm",
+                available = false,
                 tokens = listOf(
                     CryptoTokenOption("usdc", "USDC"),
                     CryptoTokenOption("usdt", "USDT"),
@@ -31,8 +31,8 @@ object PreviewCryptoPaymentCatalog {
             CryptoNetworkOption(
                 id = "arbitrum",
                 name = "Arbitrum One",
-                family = "evm",
-                planningOnly = true,
+                kind = "evm",
+                available = false,
                 tokens = listOf(
                     CryptoTokenOption("usdc", "USDC"),
                     CryptoTokenOption("usdt", "USDT0"),
@@ -41,8 +41,8 @@ object PreviewCryptoPaymentCatalog {
             CryptoNetworkOption(
                 id = "solana",
                 name = "Solana",
-                family = "solana",
-                planningOnly = true,
+                kind = "solana",
+                available = false,
                 tokens = listOf(
                     CryptoTokenOption("usdc", "USDC"),
                     CryptoTokenOption("usdt", "USDT"),
@@ -51,8 +51,8 @@ object PreviewCryptoPaymentCatalog {
             CryptoNetworkOption(
                 id = "ton",
                 name = "TON",
-                family = "ton",
-                planningOnly = true,
+                kind = "ton",
+                available = false,
                 tokens = listOf(
                     CryptoTokenOption("usdt", "USDT"),
                 ),

@@ -11,4 +11,14 @@ data class SupportMessage(
     val createdAt: String,
     val readByUserAt: String?,
     val readByAdminAt: String?,
-)
+) {
+    /** The text, or null when the message carries only an attachment. */
+    val content: String? get() = body.ifBlank { null }
+
+    val hasAttachment: Boolean get() = content == null
+
+    /**
+     * Replies are written by support whoever reads them; isAdmin is the reader's side.
+     */
+    fun isFromSupport(isAdmin: Boolean): Boolean = sender == "support"
+}

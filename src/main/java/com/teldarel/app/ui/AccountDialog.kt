@@ -42,12 +42,12 @@ import androidx.compose.ui.unit.sp
 
 import com.teldarel.app.data.AccountSnapshot
 import com.teldarel.app.data.DeviceLoginCode
-import com.teldarel.app.ui.theme.ink
-import com.teldarel.app.ui.theme.lmaoOrange
-import com.teldarel.app.ui.theme.muted
-import com.teldarel.app.ui.theme.surfaceDark
-import com.teldarel.app.ui.theme.surfaceRaised
-import com.teldarel.app.ui.theme.white
+import com.teldarel.app.ui.theme.Ink as ink
+import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
+import com.teldarel.app.ui.theme.Muted as muted
+import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
+import com.teldarel.app.ui.theme.SurfaceRaised as surfaceRaised
+import com.teldarel.app.ui.theme.White as white
 
 import java.time.Instant
 

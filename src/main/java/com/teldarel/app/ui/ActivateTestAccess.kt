@@ -11,7 +11,7 @@ import com.teldarel.app.data.Entitlement
  * Runs the test-code activation and reports the outcome in a snackbar. The caller sets
  * testAccessLoading to true beforehand, and this function always clears it at the end.
  */
-private suspend fun activateTestAccess(
+internal suspend fun activateTestAccess(
     client: ControlApiClient,
     token: String,
     testAccessCode: MutableState<String>,
@@ -25,7 +25,7 @@ private suspend fun activateTestAccess(
     runCatching { client.activateTestAccess(token, testAccessCode.value) }
         .onSuccess { activated ->
             entitlementState.value = activated
-            accountStatus.value = activated.entitlementStatus()
+            accountStatus.value = entitlementStatus(activated)
             // Clears the code only on success, so a mistyped code stays in the field for
             // correction.
             testAccessCode.value = ""

@@ -27,17 +27,17 @@ suspend fun confirmCryptoPayment(
 ) {
     runCatching<CryptoPaymentConfirmation> {
         client.confirmCryptoInvoice(
-            accountToken = accountToken,
+            accessToken = accountToken,
             invoiceId = invoice.invoiceId,
             transactionHash = transactionHash,
         )
     }.onSuccess { confirmation ->
-        setEntitlement(entitlementState, confirmation.entitlement)
+        entitlementState.value = confirmation.entitlement
         // The status text comes from the new entitlement, so it is set after the entitlement it
         // describes.
-        setAccountStatus(accountStatusState, entitlementStatus(confirmation.entitlement))
-        setCryptoInvoice(cryptoInvoiceState, confirmation.invoice)
-        setPremiumDialogVisible(premiumDialogVisibleState, false)
+        accountStatusState.value = entitlementStatus(confirmation.entitlement)
+        cryptoInvoiceState.value = confirmation.invoice
+        premiumDialogVisibleState.value = false
 
         // Turns an ISO-style timestamp into "yyyy-MM-dd HH:mm": "T" becomes a space and take(16)
         // drops seconds and any zone suffix.
@@ -50,8 +50,7 @@ suspend fun confirmCryptoPayment(
         // set until then.
         snackbarHostState.showSnackbar("Оплата подтверждена. Premium активирован $expiry")
     }.onFailure { error ->
-        setCryptoError(
-            cryptoErrorState,
+        cryptoErrorState.value =
             if (error is ControlApiException) {
                 // Unrecognised server codes fall back to a generic message. Any failure other than
                 // ControlApiException is shown as a connection problem.
@@ -66,10 +65,9 @@ suspend fun confirmCryptoPayment(
                 }
             } else {
                 "Нет связи с сервером проверки"
-            },
-        )
+            }
     }
 
     // Runs after either branch, so the loading indicator is always reset once the attempt ends.
-    setCryptoLoading(cryptoLoadingState, false)
+    cryptoLoadingState.value = false
 }

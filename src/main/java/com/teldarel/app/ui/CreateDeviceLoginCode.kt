@@ -12,7 +12,7 @@ internal suspend fun createDeviceLoginCode(
     api: ControlApiClient,
     token: String,
     deviceLoginCode: MutableState<DeviceLoginCode?>,
-    accountDialogError: MutableState<String>,
+    accountDialogError: MutableState<String?>,
     accountDialogLoading: MutableState<Boolean>,
 ) {
     runCatching { api.createDeviceLoginCode(token) }

@@ -19,9 +19,9 @@ public suspend inline fun requestCryptoInvoice(
     // exception is treated as a connection failure.
     runCatching {
         client.createCryptoInvoice(
-            token = accountToken,
+            accessToken = accountToken,
             network = network,
-            paymentToken = paymentToken,
+            token = paymentToken,
             productId = productId,
         )
     }.onSuccess { cryptoInvoice.value = it }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.teldarel.app.data.ControlApiClient
 import com.teldarel.app.data.CryptoPaymentOptions
 
-private suspend fun loadCryptoPaymentOptions(
+internal suspend fun loadCryptoPaymentOptions(
     api: ControlApiClient,
     cryptoOptions: MutableState<CryptoPaymentOptions?>,
     cryptoError: MutableState<String?>,

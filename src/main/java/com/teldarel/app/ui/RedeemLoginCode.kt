@@ -16,8 +16,8 @@ internal suspend fun redeemLoginCode(
     deviceName: String,
     accountSnapshot: MutableState<AccountSnapshot?>,
     entitlement: MutableState<Entitlement?>,
-    accountStatus: MutableState<String>,
-    accountDialogError: MutableState<String>,
+    accountStatus: MutableState<String?>,
+    accountDialogError: MutableState<String?>,
     accountDialogLoading: MutableState<Boolean>,
 ) {
     runCatching { api.redeemDeviceLoginCode(token, code, deviceName) }

@@ -11,8 +11,8 @@ internal suspend fun removeDeviceAccount(
     deviceId: String,
     accountSnapshot: MutableState<AccountSnapshot?>,
     entitlement: MutableState<Entitlement?>,
-    accountStatus: MutableState<String>,
-    accountDialogError: MutableState<String>,
+    accountStatus: MutableState<String?>,
+    accountDialogError: MutableState<String?>,
     accountDialogLoading: MutableState<Boolean>,
 ) {
     // Both calls share one failure path: if removal succeeds but the refetch fails, the error is

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state and launcher needed by requestAppUpdate so a single zero-argument callback can
  * be passed around and invoked later.
  */
-private class RequestAppUpdateAction(
+internal class RequestAppUpdateAction(
     private val context: Context,
     private val updatePermissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val scope: CoroutineScope,

@@ -12,7 +12,7 @@ import com.teldarel.app.ads.RewardedAdManager
  * Same pattern as test access activation. privacyOptionsLoading is cleared only after the snackbar
  * closes.
  */
-private suspend fun showPrivacyOptions(
+internal suspend fun showPrivacyOptions(
     manager: RewardedAdManager,
     activity: Activity,
     snackbarHostState: SnackbarHostState,

@@ -23,7 +23,7 @@ suspend fun submitRegistration(
 ) {
     runCatching {
         client.registerAccount(
-            deviceAuthToken = token,
+            accessToken = token,
             email = email,
             password = password,
             deviceName = deviceName,
@@ -37,9 +37,9 @@ suspend fun submitRegistration(
             snapshot = snapshot,
         )
     }.onFailure { error ->
-        setAccountDialogError(accountDialogErrorState, accountError(error))
+        accountDialogErrorState.value = accountError(error)
     }
 
     // Reached after success or failure, so the dialog never stays in the loading state.
-    setAccountDialogLoading(accountDialogLoadingState, false)
+    accountDialogLoadingState.value = false
 }

@@ -56,11 +56,11 @@ import com.teldarel.app.data.SupportConversationSummary
 import com.teldarel.app.data.SupportMessage
 import com.teldarel.app.data.formatSupportMessage
 import com.teldarel.app.data.supportDraftLimit
-import com.teldarel.app.ui.theme.lmaoOrange
-import com.teldarel.app.ui.theme.muted
-import com.teldarel.app.ui.theme.surfaceDark
-import com.teldarel.app.ui.theme.white
-import com.teldarel.app.ui.theme.ink
+import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
+import com.teldarel.app.ui.theme.Muted as muted
+import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
+import com.teldarel.app.ui.theme.White as white
+import com.teldarel.app.ui.theme.Ink as ink
 
 import java.time.Instant
 import java.time.ZoneId
@@ -94,7 +94,7 @@ fun SupportDialog(
     // false again rather than staying stuck.
     var sending by remember(messageOwner) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val isAdmin = profile?.account?.isSupportAdmin() == true
+    val isAdmin = profile?.account?.isSupportAdmin == true
     val showInbox = isAdmin && selectedAccountId == null
     // True only when messages is non-null and at least one has sender "user"; a null conversation
     // or null message list counts as no user messages.

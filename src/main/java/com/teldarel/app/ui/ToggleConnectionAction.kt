@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the API client, session store, tunnel controller, permission launcher and shared
  * connection state so toggling can be passed as a plain zero-argument callback.
  */
-private class ToggleConnectionAction(
+internal class ToggleConnectionAction(
     private val controlApi: ControlApiClient,
     private val context: Context,
     private val vpnPermissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
