@@ -371,7 +371,8 @@ public final class ControlApiStandIn {
         if (c.session().account != null) throw fail(409, "already_signed_in");
         Account account = accountsByEmail.get(normalizeEmail(c.text("email")));
         if (account == null || !MessageDigest.isEqual(account.passwordHash, hash(account.salt, c.body().optString("password")))) {
-            throw fail(401, "invalid_credentials");
+            // 403 rather than 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed POST.
+            throw fail(403, "invalid_credentials");
         }
         attach(c, account);
         return ok(snapshot(c.session()));

@@ -47,8 +47,7 @@ class ControlApiClientTest {
         val loggedIn = api.loginAccount(second.accessToken, email, "password-1", "Tablet")
         assertEquals(registered.account.id, loggedIn.account.id)
         assertEquals(setOf(first.sessionId, second.sessionId), loggedIn.account.devices.map { it.id }.toSet())
-        // 401: the JDK's HttpURLConnection drops the body ("invalid_credentials") of a 401 to a streamed POST; Android's keeps it
-        assertEquals(401, refused { api.loginAccount(third.accessToken, email, "wrong-password", "X") }.statusCode)
+        assertEquals("invalid_credentials", refused { api.loginAccount(third.accessToken, email, "wrong-password", "X") }.errorCode)
 
         val code = api.createDeviceLoginCode(first.accessToken).code
         assertTrue(code, code.matches(Regex("[0-9]{7}")))
