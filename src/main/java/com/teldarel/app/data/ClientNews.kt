@@ -60,7 +60,7 @@ fun parseClientNews(payload: String, platform: String = "android", now: Instant 
                 body = parseClientNewsLocalized(item.getJSONObject("body"), 4_000),
             ).takeIf { platform in targets && !published.isAfter(now) }
         }
-        .sortedByDescending { it.publishedAt }
+        .sortedByDescending { Instant.parse(it.publishedAt) }
 }
 
 private fun parseClientNewsLocalized(value: JSONObject, limit: Int): Map<String, String> {

@@ -29,10 +29,11 @@ class ClientNewsTest {
         val payload = feed(
             item("old", title = JSONObject().put("en", "Old").put("ru", " Старое "), body = JSONObject().put("en", "Body").put("ru", "  ")),
             item("both", "2026-02-01T00:00:00Z", listOf("windows", "android"), kind = "important"),
+            item("later", "2026-02-01T00:00:00.500Z"),
             item("windows", "2026-01-15T00:00:00Z", listOf("windows")),
             item("future", "2026-03-01T00:00:01Z"),
         )
-        assertEquals(listOf("both", "old"), parseClientNews(payload, now = now).map { it.id })
+        assertEquals(listOf("later", "both", "old"), parseClientNews(payload, now = now).map { it.id })
         assertEquals(listOf("both", "windows"), parseClientNews(payload, "windows", now).map { it.id })
 
         val old = parseClientNews(payload, now = now).last()
