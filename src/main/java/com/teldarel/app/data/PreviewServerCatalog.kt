@@ -7,8 +7,8 @@ import com.teldarel.app.domain.VpnServer
  */
 object PreviewServerCatalog {
     /**
-     * Entries run by ascending ping, 42 to 118; the first two are free and the last two premium,
-     * and keys follow country, city and index.
+     * Entries run by ascending latency, 42 to 118 ms; the first two are free and the last two
+     * premium, and ids follow country, city and index.
      */
     val servers: List<VpnServer> = listOf(
         VpnServer(
