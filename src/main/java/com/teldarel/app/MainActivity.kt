@@ -49,16 +49,22 @@ import androidx.compose.ui.unit.sp
 import com.teldarel.app.ads.AdPrivacyStatus
 import com.teldarel.app.ads.RewardedAdManager
 import com.teldarel.app.data.AccountSnapshot
+import com.teldarel.app.data.AppUpdate
+import com.teldarel.app.data.ClientNewsStore
 import com.teldarel.app.data.ControlApiClient
 import com.teldarel.app.data.ControlApiException
+import com.teldarel.app.data.CryptoInvoice
+import com.teldarel.app.data.CryptoPaymentOptions
 import com.teldarel.app.data.DeviceLoginCode
 import com.teldarel.app.data.Entitlement
+import com.teldarel.app.data.PreviewCryptoPaymentCatalog
 import com.teldarel.app.data.PreviewServerCatalog
 import com.teldarel.app.data.SessionStore
 import com.teldarel.app.data.SupportConversation
 import com.teldarel.app.data.SupportConversationSummary
 import com.teldarel.app.data.VpnPreferencesStore
 import com.teldarel.app.data.XrayClientConfig
+import com.teldarel.app.data.checkForAndroidUpdate
 import com.teldarel.app.domain.VpnConnectionState
 import com.teldarel.app.domain.VpnServer
 import com.teldarel.app.domain.expiryDelayMillis
@@ -69,17 +75,25 @@ import com.teldarel.app.domain.renewalDelayMillis
 import com.teldarel.app.domain.renewalRetryDelayMillis
 import com.teldarel.app.domain.selectRecommendedServer
 import com.teldarel.app.ui.AccountDialog
+import com.teldarel.app.ui.NewsBell
+import com.teldarel.app.ui.NewsDialog
+import com.teldarel.app.ui.PremiumDialog
+import com.teldarel.app.ui.RequestAppUpdateAction
+import com.teldarel.app.ui.SettingsDialog
 import com.teldarel.app.ui.SupportDialog
 import com.teldarel.app.ui.ToggleConnectionAction
 import com.teldarel.app.ui.accountError
 import com.teldarel.app.ui.activateTestAccess
 import com.teldarel.app.ui.applyAccount
+import com.teldarel.app.ui.confirmCryptoPayment
 import com.teldarel.app.ui.createDeviceLoginCode
 import com.teldarel.app.ui.entitlementStatus
+import com.teldarel.app.ui.loadCryptoPaymentOptions
 import com.teldarel.app.ui.loadSupportInbox
 import com.teldarel.app.ui.redeemLoginCode
 import com.teldarel.app.ui.refreshSupport
 import com.teldarel.app.ui.removeDeviceAccount
+import com.teldarel.app.ui.requestCryptoInvoice
 import com.teldarel.app.ui.requestLinkCode
 import com.teldarel.app.ui.rewardedAdFlow
 import com.teldarel.app.ui.showPrivacyOptions
@@ -95,6 +109,8 @@ import com.teldarel.app.vpn.XrayEndpoint
 import com.teldarel.app.vpn.XrayServiceState
 import com.teldarel.app.vpn.XrayTunnelController
 import com.teldarel.app.vpn.XrayVpnService
+
+import java.util.Locale
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -159,6 +175,19 @@ private fun MainScreen(
     val supportInbox = remember { state<List<SupportConversationSummary>>(emptyList()) }
     val selectedSupportAccountId = remember { state<String?>(null) }
     val supportConversation = remember { state<SupportConversation?>(null) }
+    val premiumDialogVisible = remember { state(false) }
+    val cryptoOptions = remember { state<CryptoPaymentOptions?>(null) }
+    val cryptoInvoice = remember { state<CryptoInvoice?>(null) }
+    val cryptoError = remember { state<String?>(null) }
+    val cryptoLoading = remember { state(false) }
+    val settingsDialogVisible = remember { state(false) }
+    val newsStore = remember { ClientNewsStore(activity) }
+    val news = remember { state(newsStore.load()) }
+    val newsReadIds = remember { state(newsStore.readIds()) }
+    val newsDialogVisible = remember { state(false) }
+    val availableUpdate = remember { state<AppUpdate?>(null) }
+    val updateBusy = remember { state(false) }
+    val updateStatus = remember { state<String?>(null) }
 
     val vpnPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -172,6 +201,14 @@ private fun MainScreen(
             api, activity, vpnPermissionLauncher, connectionState, accessToken, scope, snackbarHostState,
             connectionRequest, sessionStore, tunnelController, activeTunnelId, activeTunnelExpiresAt,
         )
+    }
+    // Back from the install permission screen: with the permission granted, the update goes on.
+    lateinit var requestUpdate: RequestAppUpdateAction
+    val updatePermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (activity.packageManager.canRequestPackageInstalls()) requestUpdate()
+    }
+    requestUpdate = remember {
+        RequestAppUpdateAction(activity, updatePermissionLauncher, scope, availableUpdate, updateBusy, updateStatus)
     }
 
     // Start: the stored anonymous session or a new one, then what the screen shows.
@@ -197,6 +234,12 @@ private fun MainScreen(
         }.onFailure { snackbarHostState.showSnackbar("Нет связи с сервером") }
         adPrivacyStatus.value = rewardedAdManager.prepare(activity)
         if (accessToken.value != null && preferencesStore.load().connectOnLaunch) toggle()
+    }
+
+    LaunchedEffect(Unit) {
+        availableUpdate.value = runCatching {
+            checkForAndroidUpdate(BuildConfig.VERSION_CODE, Locale.getDefault().language, BuildConfig.APPLICATION_ID)
+        }.getOrNull()
     }
 
     // A connection request that toggleConnection raised: a lease for the chosen server, then the
@@ -272,6 +315,13 @@ private fun MainScreen(
         scope.launch { block(token) }
     }
 
+    fun withCryptoToken(block: suspend (String) -> Unit) {
+        if (accessToken.value == null) return
+        cryptoLoading.value = true
+        cryptoError.value = null
+        withToken(block)
+    }
+
     fun logout(allDevices: Boolean) = withToken { token ->
         accountDialogLoading.value = true
         if (connectionState.value == VpnConnectionState.CONNECTED) toggle()
@@ -310,9 +360,10 @@ private fun MainScreen(
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Image(painterResource(R.drawable.lmao_vpn_logo), null, Modifier.size(36.dp))
-                Text("  LMAO VPN", color = White, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                Text("  LMAO VPN", Modifier.weight(1f), color = White, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                NewsBell(news.value.count { it.id !in newsReadIds.value }) { newsDialogVisible.value = true }
             }
             Column(
                 Modifier
@@ -358,6 +409,20 @@ private fun MainScreen(
                     accountDialogVisible.value = true
                 }
                 MainButton("ПОДДЕРЖКА", Modifier.weight(1f)) { openSupport() }
+            }
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
+                MainButton("PREMIUM", Modifier.weight(1f)) {
+                    premiumDialogVisible.value = true
+                    cryptoError.value = null
+                    if (cryptoInvoice.value?.status != "pending") cryptoInvoice.value = null
+                    if (BuildConfig.PREVIEW_MODE) {
+                        cryptoOptions.value = PreviewCryptoPaymentCatalog.options
+                    } else {
+                        cryptoLoading.value = true
+                        scope.launch { loadCryptoPaymentOptions(api, cryptoOptions, cryptoError, cryptoLoading) }
+                    }
+                }
+                MainButton("НАСТРОЙКИ", Modifier.weight(1f)) { settingsDialogVisible.value = true }
             }
             if (entitlement.value?.adsEnabled == true) {
                 MainButton("+2 ЧАСА VPN ЗА РЕКЛАМУ", enabled = !adLoading.value) {
@@ -491,6 +556,42 @@ private fun MainScreen(
                     .onFailure { supportError.value = accountError(it) }
                     .isSuccess
             },
+        )
+    }
+
+    if (premiumDialogVisible.value) {
+        PremiumDialog(
+            options = cryptoOptions.value,
+            invoice = cryptoInvoice.value,
+            loading = cryptoLoading.value,
+            errorMessage = cryptoError.value,
+            onDismiss = { premiumDialogVisible.value = false },
+            onCreateInvoice = { network, token, productId ->
+                withCryptoToken { requestCryptoInvoice(api, it, network, token, productId, cryptoInvoice, cryptoError, cryptoLoading) }
+            },
+            onConfirm = { invoice, hash ->
+                withCryptoToken { token ->
+                    confirmCryptoPayment(
+                        api, token, invoice, hash, snackbarHostState, entitlement, accountStatus, cryptoInvoice,
+                        premiumDialogVisible, cryptoError, cryptoLoading,
+                    )
+                }
+            },
+            onError = { cryptoError.value = it },
+        )
+    }
+
+    if (settingsDialogVisible.value) SettingsDialog(preferencesStore) { settingsDialogVisible.value = false }
+
+    if (newsDialogVisible.value) {
+        NewsDialog(
+            newsStore, news, newsReadIds, availableUpdate.value, updateBusy.value, updateStatus.value,
+            onInstall = requestUpdate,
+            onSettings = {
+                newsDialogVisible.value = false
+                settingsDialogVisible.value = true
+            },
+            onDismiss = { newsDialogVisible.value = false },
         )
     }
 }

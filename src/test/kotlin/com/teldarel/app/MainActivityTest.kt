@@ -1,30 +1,53 @@
 package com.teldarel.app
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performTextInput
 import com.google.android.gms.ads.rewarded.RewardedAd
+import com.teldarel.app.data.AppRoutingMode
 import com.teldarel.app.data.ControlApiClient
 import com.teldarel.app.data.SessionStore
+import com.teldarel.app.data.VpnPreferencesStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class MainActivityTest {
-    @get:Rule
+    // An arm64 device, set before the activity starts, so that the update check can offer an update.
+    @get:Rule(order = 0)
+    val arm64 = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val email = "user${System.nanoTime()}@lmao.example"
@@ -45,6 +68,9 @@ class MainActivityTest {
         }
         compose.onAllNodesWithText(text).onLast().performClick()
     }
+
+    private fun gone(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     private fun started(): String {
         compose.mainClock.autoAdvance = false
@@ -171,5 +197,73 @@ class MainActivityTest {
             load() == idleLoad
         }
         waitForText("VPN отключён")
+    }
+
+    @Test
+    fun premiumInvoiceIsConfirmedOnceTheStandInSeesItPaid() {
+        started()
+        click("PREMIUM")
+        waitForText("1 год")
+        compose.onNodeWithText("Ethereum").assertExists()
+        compose.onNodeWithText("Solana").assertDoesNotExist()
+        click("1 год")
+        click("TON")
+        click("СОЗДАТЬ СЧЁТ")
+        waitForText("29.00 USDT")
+        val invoiceId = compose.onNodeWithText("Счёт ", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text.removePrefix("Счёт ")
+        val hash = "%064x".format(System.nanoTime())
+        compose.onNodeWithText("Hash транзакции").performTextInput(hash)
+        click("ПРОВЕРИТЬ ОПЛАТУ")
+        waitForText("Транзакция найдена, но подтверждений пока недостаточно")
+        StandIn.markInvoicePaid(invoiceId, hash)
+        click("ПРОВЕРИТЬ ОПЛАТУ")
+        waitForText("Premium до ", substring = true)
+    }
+
+    @Test
+    fun settingsSaveABypassAppAndRefuseOnlyWithoutApps() {
+        started()
+        val maps = "org.example.maps"
+        val app = ApplicationInfo().apply { packageName = maps }
+        shadowOf(compose.activity.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = maps; applicationInfo = app })
+            addResolveInfoForIntent(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                ResolveInfo().apply {
+                    nonLocalizedLabel = "Карты"
+                    activityInfo = ActivityInfo().apply { packageName = maps; name = "$maps.Main"; applicationInfo = app }
+                },
+            )
+        }
+        click("НАСТРОЙКИ")
+        click("Только выбранные")
+        click("СОХРАНИТЬ")
+        waitForText("Выберите хотя бы одно приложение")
+        click("Все, кроме выбранных")
+        click("Карты")
+        click("СОХРАНИТЬ")
+        gone("СОХРАНИТЬ")
+        val saved = VpnPreferencesStore(compose.activity).load()
+        assertEquals(AppRoutingMode.BYPASS to setOf(maps), saved.appRoutingMode to saved.appPackages)
+    }
+
+    @Test
+    fun newsShowTheFeedMarkItReadAndOfferTheUpdate() {
+        started()
+        compose.onNodeWithContentDescription("Новости").performClick()
+        waitForText("Welcome to LMAO VPN")
+        waitForText("Scheduled maintenance in Frankfurt")
+        compose.onNodeWithText("Welcome to LMAO VPN").assertDoesNotExist()
+        waitForText("Непрочитанных: 3")
+        click("Прочитать все")
+        gone("Непрочитанных:", substring = true)
+        compose.onNodeWithText("Доступна версия 0.4.13").assertExists()
+        click("Установить")
+        waitForText("Разрешите установку обновлений для LMAO VPN")
+        assertEquals(
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            shadowOf(compose.activity).nextStartedActivityForResult.intent.action,
+        )
     }
 }

@@ -1,0 +1,185 @@
+package com.teldarel.app.ui
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.teldarel.app.data.CryptoInvoice
+import com.teldarel.app.data.CryptoPaymentOptions
+import com.teldarel.app.ui.theme.Ink as ink
+import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
+import com.teldarel.app.ui.theme.Muted as muted
+import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
+import com.teldarel.app.ui.theme.SurfaceRaised as surfaceRaised
+import com.teldarel.app.ui.theme.White as white
+
+/**
+ * Premium for crypto: product, network and token choice, then the invoice with its wallet link and
+ * the transaction check. A new invoice replaces the shown one.
+ */
+@Composable
+fun PremiumDialog(
+    options: CryptoPaymentOptions?,
+    invoice: CryptoInvoice?,
+    loading: Boolean,
+    errorMessage: String?,
+    onDismiss: () -> Unit,
+    onCreateInvoice: (network: String, token: String, productId: String) -> Unit,
+    onConfirm: (CryptoInvoice, String) -> Unit,
+    onError: (String) -> Unit,
+) {
+    var productId by rememberSaveable { mutableStateOf<String?>(null) }
+    var networkId by rememberSaveable { mutableStateOf<String?>(null) }
+    var tokenId by rememberSaveable { mutableStateOf<String?>(null) }
+    var hash by rememberSaveable { mutableStateOf("") }
+    val context = LocalContext.current
+    // Until the user picks, the first product, available network and token are chosen.
+    val product = options?.products?.let { list -> list.find { it.id == productId } ?: list.firstOrNull() }
+    val networks = options?.networks.orEmpty().filter { it.available }
+    val network = networks.find { it.id == networkId } ?: networks.firstOrNull()
+    val token = network?.tokens?.let { list -> list.find { it.id == tokenId } ?: list.firstOrNull() }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("ЗАКРЫТЬ") } },
+        title = {
+            Column {
+                Text("PREMIUM", color = lmaoOrange, fontSize = 11.sp, fontWeight = FontWeight.Black)
+                Text("Оплата криптовалютой", fontSize = 22.sp, fontWeight = FontWeight.Black)
+            }
+        },
+        text = {
+            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+                options?.products?.forEach {
+                    Choice(
+                        it.name,
+                        "${it.priceUsd} USD · ${it.priceRub} ₽" + if (it.savingsPercent > 0) " · −${it.savingsPercent}%" else "",
+                        it.id == product?.id,
+                    ) { productId = it.id }
+                }
+                if (networks.isNotEmpty()) SectionLabel("СЕТЬ")
+                networks.forEach { Choice(it.name, null, it.id == network?.id) { networkId = it.id } }
+                if (network != null) {
+                    SectionLabel("ТОКЕН")
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        network.tokens.forEach { Choice(it.symbol, null, it.id == token?.id, Modifier.weight(1f)) { tokenId = it.id } }
+                    }
+                }
+                PremiumButton("СОЗДАТЬ СЧЁТ", !loading && product != null && token != null) {
+                    onCreateInvoice(network!!.id, token!!.id, product!!.id)
+                }
+                if (invoice != null) {
+                    InvoiceCard(invoice)
+                    PremiumButton("ОТКРЫТЬ КОШЕЛЁК", true) {
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(invoice.walletUri)))
+                        } catch (_: ActivityNotFoundException) {
+                            onError("Не найден кошелёк для этой ссылки — переведите сумму на адрес вручную")
+                        }
+                    }
+                    OutlinedTextField(
+                        hash,
+                        { hash = it.trim() },
+                        Modifier.fillMaxWidth().padding(top = 10.dp),
+                        label = { Text("Hash транзакции") },
+                        singleLine = true,
+                    )
+                    PremiumButton("ПРОВЕРИТЬ ОПЛАТУ", !loading && hash.isNotEmpty()) { onConfirm(invoice, hash) }
+                }
+                if (loading) Text("Загрузка…", Modifier.padding(top = 10.dp), color = muted, fontSize = 12.sp)
+                errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = lmaoOrange, fontSize = 12.sp) }
+            }
+        },
+        shape = RoundedCornerShape(28.dp),
+        containerColor = surfaceDark,
+        titleContentColor = white,
+        textContentColor = white,
+    )
+}
+
+@Composable
+private fun InvoiceCard(invoice: CryptoInvoice) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 14.dp)
+            .border(1.dp, lmaoOrange.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
+            .background(lmaoOrange.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
+            .padding(14.dp),
+    ) {
+        Text("Счёт ${invoice.invoiceId}", color = muted, fontSize = 10.sp)
+        Text("${invoice.amount} ${invoice.tokenSymbol}", color = lmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black)
+        Text("Сеть ${invoice.networkName} · ${invoice.productName}", fontSize = 13.sp)
+        Text("Адрес получателя", Modifier.padding(top = 8.dp), color = muted, fontSize = 11.sp)
+        Text(invoice.recipientAddress, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("Действует до ${invoice.expiresAt.replace("T", " ").take(16)} UTC", Modifier.padding(top = 8.dp), color = muted, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun Choice(text: String, detail: String?, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .border(1.dp, if (selected) lmaoOrange else Color.Transparent, RoundedCornerShape(14.dp))
+            .background(surfaceRaised, RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 13.dp, vertical = 10.dp),
+    ) {
+        Text(text, Modifier.weight(1f), fontWeight = FontWeight.Bold)
+        detail?.let { Text(it, color = if (selected) lmaoOrange else muted, fontSize = 12.sp) }
+    }
+}
+
+@Composable
+private fun SectionLabel(text: String) {
+    Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
+}
+
+@Composable
+private fun PremiumButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().padding(top = 12.dp).height(48.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = lmaoOrange,
+            contentColor = ink,
+            disabledContainerColor = surfaceRaised,
+            disabledContentColor = muted,
+        ),
+    ) { Text(text, fontSize = 11.sp, fontWeight = FontWeight.Black) }
+}
