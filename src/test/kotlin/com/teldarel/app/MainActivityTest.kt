@@ -251,8 +251,9 @@ class MainActivityTest {
     @Test
     fun newsShowTheFeedMarkItReadAndOfferTheUpdate() {
         started()
+        // The bell counts the two items of the bundled feed before any refresh.
+        compose.onNodeWithText("2").assertExists()
         compose.onNodeWithContentDescription("Новости").performClick()
-        waitForText("Welcome to LMAO VPN")
         waitForText("Scheduled maintenance in Frankfurt")
         compose.onNodeWithText("Welcome to LMAO VPN").assertDoesNotExist()
         waitForText("Непрочитанных: 3")
