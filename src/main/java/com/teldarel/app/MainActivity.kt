@@ -74,6 +74,7 @@ import com.teldarel.app.domain.remainingAccessMillis
 import com.teldarel.app.domain.renewalDelayMillis
 import com.teldarel.app.domain.renewalRetryDelayMillis
 import com.teldarel.app.domain.selectRecommendedServer
+import com.teldarel.app.ui.AccountButton
 import com.teldarel.app.ui.AccountDialog
 import com.teldarel.app.ui.NewsBell
 import com.teldarel.app.ui.NewsDialog
@@ -385,14 +386,15 @@ private fun MainScreen(
                 color = if (connectionState.value == VpnConnectionState.CONNECTED) LmaoOrange else Muted,
                 fontWeight = FontWeight.Bold,
             )
-            MainButton(
+            AccountButton(
                 when (connectionState.value) {
                     VpnConnectionState.CONNECTED -> "ОТКЛЮЧИТЬ"
                     VpnConnectionState.CONNECTING -> "ПОДКЛЮЧЕНИЕ…"
                     else -> "ПОДКЛЮЧИТЬ"
                 },
-                enabled = connectionState.value != VpnConnectionState.CONNECTING,
-                onClick = toggle,
+                connectionState.value != VpnConnectionState.CONNECTING,
+                Modifier.fillMaxWidth(),
+                toggle,
             )
             Text("СЕРВЕРЫ", color = LmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
             servers.value.forEach { server ->
@@ -404,14 +406,14 @@ private fun MainScreen(
                 ) { selectedServer.value = server }
             }
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                MainButton("АККАУНТ", Modifier.weight(1f)) {
+                AccountButton("АККАУНТ", true, Modifier.weight(1f)) {
                     accountDialogError.value = null
                     accountDialogVisible.value = true
                 }
-                MainButton("ПОДДЕРЖКА", Modifier.weight(1f)) { openSupport() }
+                AccountButton("ПОДДЕРЖКА", true, Modifier.weight(1f)) { openSupport() }
             }
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                MainButton("PREMIUM", Modifier.weight(1f)) {
+                AccountButton("PREMIUM", true, Modifier.weight(1f)) {
                     premiumDialogVisible.value = true
                     cryptoError.value = null
                     if (cryptoInvoice.value?.status != "pending") cryptoInvoice.value = null
@@ -422,11 +424,11 @@ private fun MainScreen(
                         scope.launch { loadCryptoPaymentOptions(api, cryptoOptions, cryptoError, cryptoLoading) }
                     }
                 }
-                MainButton("НАСТРОЙКИ", Modifier.weight(1f)) { settingsDialogVisible.value = true }
+                AccountButton("НАСТРОЙКИ", true, Modifier.weight(1f)) { settingsDialogVisible.value = true }
             }
             if (entitlement.value?.adsEnabled == true) {
-                MainButton("+2 ЧАСА VPN ЗА РЕКЛАМУ", enabled = !adLoading.value) {
-                    val session = sessionId.value ?: return@MainButton
+                AccountButton("+2 ЧАСА VPN ЗА РЕКЛАМУ", !adLoading.value, Modifier.fillMaxWidth()) {
+                    val session = sessionId.value ?: return@AccountButton
                     adLoading.value = true
                     withToken { token ->
                         rewardedAdFlow(
@@ -637,20 +639,4 @@ private fun ServerRow(server: VpnServer, selected: Boolean, enabled: Boolean, on
             fontSize = 11.sp,
         )
     }
-}
-
-@Composable
-private fun MainButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        modifier = modifier.fillMaxWidth().height(48.dp),
-        enabled = enabled,
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = LmaoOrange,
-            contentColor = Ink,
-            disabledContainerColor = SurfaceRaised,
-            disabledContentColor = Muted,
-        ),
-    ) { Text(text, fontSize = 12.sp, fontWeight = FontWeight.Black) }
 }

@@ -378,7 +378,7 @@ private fun AccountField(
 }
 
 @Composable
-private fun AccountButton(
+internal fun AccountButton(
     text: String,
     enabled: Boolean,
     modifier: Modifier = Modifier,

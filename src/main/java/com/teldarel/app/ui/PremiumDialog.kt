@@ -63,6 +63,7 @@ fun PremiumDialog(
     var tokenId by rememberSaveable { mutableStateOf<String?>(null) }
     var hash by rememberSaveable { mutableStateOf("") }
     val context = LocalContext.current
+    val buttonModifier = Modifier.fillMaxWidth().padding(top = 12.dp)
     // Until the user picks, the first product, available network and token are chosen.
     val product = options?.products?.let { list -> list.find { it.id == productId } ?: list.firstOrNull() }
     val networks = options?.networks.orEmpty().filter { it.available }
@@ -96,12 +97,12 @@ fun PremiumDialog(
                         network.tokens.forEach { Choice(it.symbol, null, it.id == token?.id, Modifier.weight(1f)) { tokenId = it.id } }
                     }
                 }
-                PremiumButton("СОЗДАТЬ СЧЁТ", !loading && product != null && token != null) {
+                AccountButton("СОЗДАТЬ СЧЁТ", !loading && product != null && token != null, buttonModifier) {
                     onCreateInvoice(network!!.id, token!!.id, product!!.id)
                 }
                 if (invoice != null) {
                     InvoiceCard(invoice)
-                    PremiumButton("ОТКРЫТЬ КОШЕЛЁК", true) {
+                    AccountButton("ОТКРЫТЬ КОШЕЛЁК", true, buttonModifier) {
                         try {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(invoice.walletUri)))
                         } catch (_: ActivityNotFoundException) {
@@ -115,7 +116,7 @@ fun PremiumDialog(
                         label = { Text("Hash транзакции") },
                         singleLine = true,
                     )
-                    PremiumButton("ПРОВЕРИТЬ ОПЛАТУ", !loading && hash.isNotEmpty()) { onConfirm(invoice, hash) }
+                    AccountButton("ПРОВЕРИТЬ ОПЛАТУ", !loading && hash.isNotEmpty(), buttonModifier) { onConfirm(invoice, hash) }
                 }
                 if (loading) Text("Загрузка…", Modifier.padding(top = 10.dp), color = muted, fontSize = 12.sp)
                 errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = lmaoOrange, fontSize = 12.sp) }
@@ -166,20 +167,4 @@ private fun Choice(text: String, detail: String?, selected: Boolean, modifier: M
 @Composable
 private fun SectionLabel(text: String) {
     Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
-}
-
-@Composable
-private fun PremiumButton(text: String, enabled: Boolean, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth().padding(top = 12.dp).height(48.dp),
-        enabled = enabled,
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = lmaoOrange,
-            contentColor = ink,
-            disabledContainerColor = surfaceRaised,
-            disabledContentColor = muted,
-        ),
-    ) { Text(text, fontSize = 11.sp, fontWeight = FontWeight.Black) }
 }
