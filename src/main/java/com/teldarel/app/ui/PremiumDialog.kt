@@ -163,8 +163,3 @@ private fun Choice(text: String, detail: String?, selected: Boolean, modifier: M
         detail?.let { Text(it, color = if (selected) lmaoOrange else muted, fontSize = 12.sp) }
     }
 }
-
-@Composable
-private fun SectionLabel(text: String) {
-    Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
-}

@@ -150,6 +150,6 @@ private fun SettingChoice(text: String, selected: Boolean, onClick: () -> Unit) 
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
 }
