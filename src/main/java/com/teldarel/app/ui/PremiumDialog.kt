@@ -11,14 +11,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,7 +33,6 @@ import androidx.compose.ui.unit.sp
 
 import com.teldarel.app.data.CryptoInvoice
 import com.teldarel.app.data.CryptoPaymentOptions
-import com.teldarel.app.ui.theme.Ink as ink
 import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
 import com.teldarel.app.ui.theme.Muted as muted
 import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
