@@ -212,20 +212,18 @@ private fun MainScreen(
     // Start: the stored anonymous session or a new one, then what the screen shows.
     LaunchedEffect(Unit) {
         runCatching {
-            var token = sessionStore.accessToken
-            val current = token?.let { stored ->
+            val current = sessionStore.accessToken?.let { stored ->
                 runCatching { api.fetchEntitlement(stored) }
                     .onFailure { if ((it as? ControlApiException)?.statusCode != 401) throw it }
                     .getOrNull()
-            } ?: api.createAnonymousSession(sessionStore.installationId, BuildConfig.VERSION_CODE).also {
-                sessionStore.save(it)
-                token = it.accessToken
-            }.entitlement
+            } ?: api.createAnonymousSession(sessionStore.installationId, BuildConfig.VERSION_CODE)
+                .also(sessionStore::save).entitlement
+            val token = checkNotNull(sessionStore.accessToken)
             accessToken.value = token
             sessionId.value = sessionStore.sessionId
             entitlement.value = current
             accountStatus.value = entitlementStatus(current)
-            runCatching { api.fetchAccount(token!!) }
+            runCatching { api.fetchAccount(token) }
                 .onSuccess { applyAccount(accountSnapshot, entitlement, accountStatus, accountDialogError, it) }
             servers.value = if (BuildConfig.PREVIEW_MODE) PreviewServerCatalog.servers else api.fetchServerCatalog().servers
             selectedServer.value = selectRecommendedServer(servers.value)
