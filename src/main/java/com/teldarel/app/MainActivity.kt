@@ -403,7 +403,12 @@ private fun MainScreen(
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
                 AccountButton("АККАУНТ", true, Modifier.weight(1f)) {
                     accountDialogError.value = null
+                    deviceLoginCode.value = null
                     accountDialogVisible.value = true
+                    withToken { token ->
+                        runCatching { api.fetchAccount(token) }
+                            .onSuccess { applyAccount(accountSnapshot, entitlement, accountStatus, accountDialogError, it) }
+                    }
                 }
                 AccountButton("ПОДДЕРЖКА", true, Modifier.weight(1f)) { openSupport() }
             }

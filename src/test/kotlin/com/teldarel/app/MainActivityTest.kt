@@ -1,6 +1,7 @@
 package com.teldarel.app
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -10,6 +11,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -100,11 +102,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun accountRegistersListsThisDeviceAndRefusesAWrongPassword() {
+    fun accountRegistersAddsAndRemovesADeviceByCodeAndRefusesAWrongPassword() {
         started()
         signIn(email, "password-1", create = true)
         waitForText("Это устройство")
         compose.onNodeWithText("1 из 3 устройств").assertExists()
+        click("ВОЙТИ НА ДРУГОМ УСТРОЙСТВЕ")
+        click("СКОПИРОВАТЬ")
+        val code = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        val laptop = ControlApiClient(BuildConfig.CONTROL_API_BASE_URL)
+        runBlocking {
+            val session = laptop.createAnonymousSession("laptop-$email", BuildConfig.VERSION_CODE)
+            laptop.redeemDeviceLoginCode(session.accessToken, code.toString(), "Ноутбук")
+        }
+        click("ЗАКРЫТЬ")
+        click("АККАУНТ")
+        waitForText("Ноутбук")
+        compose.onNodeWithText("2 из 3 устройств").assertExists()
+        compose.onNodeWithText("ВОЙТИ НА ДРУГОМ УСТРОЙСТВЕ").assertExists()
+        compose.onAllNodesWithText("ВЫЙТИ").onFirst().performClick()
+        waitForText("1 из 3 устройств")
+        gone("Ноутбук")
         logOut()
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Пароль · минимум 8 символов").performTextInput("wrong-password")
