@@ -626,8 +626,9 @@ class ControlApiClient(
                 // multi-byte characters would otherwise be cut off or padded.
                 setFixedLengthStreamingMode(payload.size)
                 // Writing the body opens the connection; every request property must already be
-                // set before this line.
-                outputStream.use { it.write(payload) }
+                // set before this line. A failed connect or write releases the connection too.
+                runCatching { outputStream.use { it.write(payload) } }
+                    .onFailure { disconnect() }.getOrThrow()
             }
         }
         try {

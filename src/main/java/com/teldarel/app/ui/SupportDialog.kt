@@ -253,10 +253,11 @@ fun SupportDialog(
                                     // retry the same message.
                                     if (onSend(outgoing)) {
                                         draft = ""
-                                        // After a successful new-topic send the category is
-                                        // cleared; since the user now has messages, needsCategory
-                                        // becomes false and the chat returns to its normal state.
-                                        if (newTopic) {
+                                        // After a successful send with a category (the first
+                                        // message or a new topic) the category is cleared; since
+                                        // the user now has messages, needsCategory becomes false
+                                        // and the chat returns to its normal state.
+                                        if (newTopic || categoryId != null) {
                                             categoryId = null
                                             newTopic = false
                                         }
