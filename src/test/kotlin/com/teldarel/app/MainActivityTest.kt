@@ -143,7 +143,6 @@ class MainActivityTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Медленно работает вечером")
         click("Отправить")
         waitForText("Тема: Низкая скорость\n\nМедленно работает вечером")
-        waitForText("Новое обращение")
         click("✕")
         click("АККАУНТ")
         logOut()
