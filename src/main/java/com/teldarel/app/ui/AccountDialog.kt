@@ -42,12 +42,12 @@ import androidx.compose.ui.unit.sp
 
 import com.teldarel.app.data.AccountSnapshot
 import com.teldarel.app.data.DeviceLoginCode
-import com.teldarel.app.ui.theme.Ink as ink
-import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
-import com.teldarel.app.ui.theme.Muted as muted
-import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
-import com.teldarel.app.ui.theme.SurfaceRaised as surfaceRaised
-import com.teldarel.app.ui.theme.White as white
+import com.teldarel.app.ui.theme.Ink
+import com.teldarel.app.ui.theme.LmaoOrange
+import com.teldarel.app.ui.theme.Muted
+import com.teldarel.app.ui.theme.SurfaceDark
+import com.teldarel.app.ui.theme.SurfaceRaised
+import com.teldarel.app.ui.theme.White
 
 import java.time.Instant
 
@@ -87,7 +87,7 @@ fun AccountDialog(
         },
         title = {
             Column {
-                Text("LMAO ID", color = lmaoOrange, fontSize = 11.sp, fontWeight = FontWeight.Black)
+                Text("LMAO ID", color = LmaoOrange, fontSize = 11.sp, fontWeight = FontWeight.Black)
                 Text(
                     if (snapshot == null) "Вход в аккаунт" else snapshot.account.email,
                     fontSize = 22.sp,
@@ -106,7 +106,7 @@ fun AccountDialog(
                 if (snapshot == null) {
                     Text(
                         "Войдите обычным способом или введите одноразовый код с другого устройства.",
-                        color = muted,
+                        color = Muted,
                         fontSize = 13.sp
                     )
                     AccountField(email, { email = it }, "Email", KeyboardType.Email)
@@ -133,7 +133,7 @@ fun AccountDialog(
                     Text(
                         "ИЛИ ОДНОРАЗОВЫЙ КОД",
                         Modifier.padding(top = 22.dp),
-                        color = lmaoOrange,
+                        color = LmaoOrange,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -153,13 +153,13 @@ fun AccountDialog(
                 } else {
                     Text(
                         "Premium работает на трёх устройствах. Код можно показать на уже авторизованном устройстве.",
-                        color = muted,
+                        color = Muted,
                         fontSize = 13.sp
                     )
                     Text(
                         "${snapshot.account.activeDevices} из ${snapshot.account.deviceLimit} устройств",
                         Modifier.padding(top = 12.dp),
-                        color = lmaoOrange,
+                        color = LmaoOrange,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -181,7 +181,7 @@ fun AccountDialog(
                     Text(
                         "УСТРОЙСТВА",
                         Modifier.padding(top = 20.dp, bottom = 8.dp),
-                        color = lmaoOrange,
+                        color = LmaoOrange,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -190,7 +190,7 @@ fun AccountDialog(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(vertical = 5.dp)
-                                .background(surfaceRaised, RoundedCornerShape(14.dp))
+                                .background(SurfaceRaised, RoundedCornerShape(14.dp))
                                 .padding(horizontal = 13.dp, vertical = 11.dp),
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
@@ -198,7 +198,7 @@ fun AccountDialog(
                                 Text(device.name, fontWeight = FontWeight.Bold)
                                 Text(
                                     if (device.id == snapshot.currentSessionId) "Это устройство" else device.platform,
-                                    color = muted,
+                                    color = Muted,
                                     fontSize = 11.sp
                                 )
                             }
@@ -216,7 +216,7 @@ fun AccountDialog(
                     Spacer(Modifier.height(18.dp))
                     Text(
                         "СЕССИИ АККАУНТА",
-                        color = lmaoOrange,
+                        color = LmaoOrange,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -237,8 +237,8 @@ fun AccountDialog(
                             enabled = !loading,
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = lmaoOrange.copy(alpha = 0.13f),
-                                contentColor = lmaoOrange
+                                containerColor = LmaoOrange.copy(alpha = 0.13f),
+                                contentColor = LmaoOrange
                             )
                         ) {
                             Text("ВЫЙТИ ВЕЗДЕ", fontSize = 11.sp, fontWeight = FontWeight.Black)
@@ -248,14 +248,14 @@ fun AccountDialog(
                 // An error is shown under whichever branch is active, both signed out and signed
                 // in.
                 errorMessage?.let {
-                    Text(it, Modifier.padding(top = 14.dp), color = lmaoOrange, fontSize = 12.sp)
+                    Text(it, Modifier.padding(top = 14.dp), color = LmaoOrange, fontSize = 12.sp)
                 }
             }
         },
         shape = RoundedCornerShape(28.dp),
-        containerColor = surfaceDark,
-        titleContentColor = white,
-        textContentColor = white
+        containerColor = SurfaceDark,
+        titleContentColor = White,
+        textContentColor = White
     )
 
     // The confirmation dialog is drawn after the main dialog and on top of it. It clears the
@@ -272,7 +272,7 @@ fun AccountDialog(
                     },
                     enabled = !loading
                 ) {
-                    Text(if (allDevices) "ВЫЙТИ ВЕЗДЕ" else "ВЫЙТИ", color = lmaoOrange)
+                    Text(if (allDevices) "ВЫЙТИ ВЕЗДЕ" else "ВЫЙТИ", color = LmaoOrange)
                 }
             },
             dismissButton = {
@@ -291,9 +291,9 @@ fun AccountDialog(
                 )
             },
             shape = RoundedCornerShape(24.dp),
-            containerColor = surfaceDark,
-            titleContentColor = white,
-            textContentColor = muted
+            containerColor = SurfaceDark,
+            titleContentColor = White,
+            textContentColor = Muted
         )
     }
 }
@@ -323,14 +323,14 @@ private fun LoginCodeCard(code: DeviceLoginCode, onCopy: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .padding(top = 14.dp)
-            .border(1.dp, lmaoOrange.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
-            .background(lmaoOrange.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
+            .border(1.dp, LmaoOrange.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
+            .background(LmaoOrange.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
             .padding(18.dp)
     ) {
         Text(
             code.code,
             modifier = Modifier.fillMaxWidth(),
-            color = lmaoOrange,
+            color = LmaoOrange,
             fontSize = 34.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 3.sp,
@@ -343,7 +343,7 @@ private fun LoginCodeCard(code: DeviceLoginCode, onCopy: () -> Unit) {
         Text(
             if (seconds > 0) "Код истечёт через $seconds сек" else "Код истёк",
             modifier = Modifier.fillMaxWidth(),
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
             textAlign = TextAlign.Center
         )
@@ -369,10 +369,10 @@ private fun AccountField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true,
         colors = OutlinedTextFieldDefaults.colors(
-            cursorColor = lmaoOrange,
-            focusedBorderColor = lmaoOrange,
-            unfocusedBorderColor = muted.copy(alpha = 0.5f),
-            focusedLabelColor = lmaoOrange
+            cursorColor = LmaoOrange,
+            focusedBorderColor = LmaoOrange,
+            unfocusedBorderColor = Muted.copy(alpha = 0.5f),
+            focusedLabelColor = LmaoOrange
         )
     )
 }
@@ -390,10 +390,10 @@ internal fun AccountButton(
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = lmaoOrange,
-            contentColor = ink,
-            disabledContainerColor = surfaceRaised,
-            disabledContentColor = muted
+            containerColor = LmaoOrange,
+            contentColor = Ink,
+            disabledContainerColor = SurfaceRaised,
+            disabledContentColor = Muted
         )
     ) { Text(text, fontSize = 11.sp, fontWeight = FontWeight.Black) }
 }

@@ -33,11 +33,11 @@ import androidx.compose.ui.unit.sp
 
 import com.teldarel.app.data.CryptoInvoice
 import com.teldarel.app.data.CryptoPaymentOptions
-import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
-import com.teldarel.app.ui.theme.Muted as muted
-import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
-import com.teldarel.app.ui.theme.SurfaceRaised as surfaceRaised
-import com.teldarel.app.ui.theme.White as white
+import com.teldarel.app.ui.theme.LmaoOrange
+import com.teldarel.app.ui.theme.Muted
+import com.teldarel.app.ui.theme.SurfaceDark
+import com.teldarel.app.ui.theme.SurfaceRaised
+import com.teldarel.app.ui.theme.White
 
 /**
  * Premium for crypto: product, network and token choice, then the invoice with its wallet link and
@@ -72,7 +72,7 @@ fun PremiumDialog(
         dismissButton = { TextButton(onClick = onDismiss) { Text("ЗАКРЫТЬ") } },
         title = {
             Column {
-                Text("PREMIUM", color = lmaoOrange, fontSize = 11.sp, fontWeight = FontWeight.Black)
+                Text("PREMIUM", color = LmaoOrange, fontSize = 11.sp, fontWeight = FontWeight.Black)
                 Text("Оплата криптовалютой", fontSize = 22.sp, fontWeight = FontWeight.Black)
             }
         },
@@ -114,14 +114,14 @@ fun PremiumDialog(
                     )
                     AccountButton("ПРОВЕРИТЬ ОПЛАТУ", !loading && hash.isNotEmpty(), buttonModifier) { onConfirm(invoice, hash) }
                 }
-                if (loading) Text("Загрузка…", Modifier.padding(top = 10.dp), color = muted, fontSize = 12.sp)
-                errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = lmaoOrange, fontSize = 12.sp) }
+                if (loading) Text("Загрузка…", Modifier.padding(top = 10.dp), color = Muted, fontSize = 12.sp)
+                errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = LmaoOrange, fontSize = 12.sp) }
             }
         },
         shape = RoundedCornerShape(28.dp),
-        containerColor = surfaceDark,
-        titleContentColor = white,
-        textContentColor = white,
+        containerColor = SurfaceDark,
+        titleContentColor = White,
+        textContentColor = White,
     )
 }
 
@@ -131,16 +131,16 @@ private fun InvoiceCard(invoice: CryptoInvoice) {
         Modifier
             .fillMaxWidth()
             .padding(top = 14.dp)
-            .border(1.dp, lmaoOrange.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
-            .background(lmaoOrange.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
+            .border(1.dp, LmaoOrange.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
+            .background(LmaoOrange.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
             .padding(14.dp),
     ) {
-        Text("Счёт ${invoice.invoiceId}", color = muted, fontSize = 10.sp)
-        Text("${invoice.amount} ${invoice.tokenSymbol}", color = lmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black)
+        Text("Счёт ${invoice.invoiceId}", color = Muted, fontSize = 10.sp)
+        Text("${invoice.amount} ${invoice.tokenSymbol}", color = LmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black)
         Text("Сеть ${invoice.networkName} · ${invoice.productName}", fontSize = 13.sp)
-        Text("Адрес получателя", Modifier.padding(top = 8.dp), color = muted, fontSize = 11.sp)
+        Text("Адрес получателя", Modifier.padding(top = 8.dp), color = Muted, fontSize = 11.sp)
         Text(invoice.recipientAddress, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Text("Действует до ${invoice.expiresAt.replace("T", " ").take(16)} UTC", Modifier.padding(top = 8.dp), color = muted, fontSize = 11.sp)
+        Text("Действует до ${invoice.expiresAt.replace("T", " ").take(16)} UTC", Modifier.padding(top = 8.dp), color = Muted, fontSize = 11.sp)
     }
 }
 
@@ -150,12 +150,12 @@ private fun Choice(text: String, detail: String?, selected: Boolean, modifier: M
         modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .border(1.dp, if (selected) lmaoOrange else Color.Transparent, RoundedCornerShape(14.dp))
-            .background(surfaceRaised, RoundedCornerShape(14.dp))
+            .border(1.dp, if (selected) LmaoOrange else Color.Transparent, RoundedCornerShape(14.dp))
+            .background(SurfaceRaised, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 13.dp, vertical = 10.dp),
     ) {
         Text(text, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-        detail?.let { Text(it, color = if (selected) lmaoOrange else muted, fontSize = 12.sp) }
+        detail?.let { Text(it, color = if (selected) LmaoOrange else Muted, fontSize = 12.sp) }
     }
 }

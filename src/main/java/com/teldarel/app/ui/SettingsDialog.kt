@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.sp
 
 import com.teldarel.app.data.AppRoutingMode
 import com.teldarel.app.data.VpnPreferencesStore
-import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
-import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
-import com.teldarel.app.ui.theme.White as white
+import com.teldarel.app.ui.theme.LmaoOrange
+import com.teldarel.app.ui.theme.SurfaceDark
+import com.teldarel.app.ui.theme.White
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -61,7 +61,7 @@ fun SettingsDialog(store: VpnPreferencesStore, onDismiss: () -> Unit) {
                 } catch (error: IllegalArgumentException) {
                     errorMessage = error.message
                 }
-            }) { Text("СОХРАНИТЬ", color = lmaoOrange) }
+            }) { Text("СОХРАНИТЬ", color = LmaoOrange) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("ОТМЕНА") } },
         title = { Text("Настройки", fontSize = 22.sp, fontWeight = FontWeight.Black) },
@@ -104,13 +104,13 @@ fun SettingsDialog(store: VpnPreferencesStore, onDismiss: () -> Unit) {
                         }
                     }
                 }
-                errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = lmaoOrange, fontSize = 12.sp) }
+                errorMessage?.let { Text(it, Modifier.padding(top = 10.dp), color = LmaoOrange, fontSize = 12.sp) }
             }
         },
         shape = RoundedCornerShape(28.dp),
-        containerColor = surfaceDark,
-        titleContentColor = white,
-        textContentColor = white,
+        containerColor = SurfaceDark,
+        titleContentColor = White,
+        textContentColor = White,
     )
 }
 
@@ -151,5 +151,5 @@ private fun SettingChoice(text: String, selected: Boolean, onClick: () -> Unit) 
 
 @Composable
 internal fun SectionLabel(text: String) {
-    Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
+    Text(text, Modifier.padding(top = 14.dp, bottom = 4.dp), color = LmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Black)
 }

@@ -56,11 +56,11 @@ import com.teldarel.app.data.SupportConversationSummary
 import com.teldarel.app.data.SupportMessage
 import com.teldarel.app.data.formatSupportMessage
 import com.teldarel.app.data.supportDraftLimit
-import com.teldarel.app.ui.theme.LmaoOrange as lmaoOrange
-import com.teldarel.app.ui.theme.Muted as muted
-import com.teldarel.app.ui.theme.SurfaceDark as surfaceDark
-import com.teldarel.app.ui.theme.White as white
-import com.teldarel.app.ui.theme.Ink as ink
+import com.teldarel.app.ui.theme.LmaoOrange
+import com.teldarel.app.ui.theme.Muted
+import com.teldarel.app.ui.theme.SurfaceDark
+import com.teldarel.app.ui.theme.White
+import com.teldarel.app.ui.theme.Ink
 
 import java.time.Instant
 import java.time.ZoneId
@@ -123,8 +123,8 @@ fun SupportDialog(
                 .fillMaxWidth(.94f)
                 .fillMaxHeight(.90f)
                 .clip(RoundedCornerShape(28.dp))
-                .border(1.dp, white.copy(.12f), RoundedCornerShape(28.dp))
-                .background(surfaceDark),
+                .border(1.dp, White.copy(.12f), RoundedCornerShape(28.dp))
+                .background(SurfaceDark),
             horizontalAlignment = Alignment.Start,
         ) {
             SupportHeader(
@@ -172,7 +172,7 @@ fun SupportDialog(
                     )
                 } else if (conversation == null) {
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                        Text(stringResource(R.string.support_loading_chat), color = muted)
+                        Text(stringResource(R.string.support_loading_chat), color = Muted)
                     }
                 } else {
                     SupportChat(
@@ -186,7 +186,7 @@ fun SupportDialog(
                     Text(
                         it,
                         modifier = Modifier.padding(horizontal = 18.dp, vertical = 5.dp),
-                        color = lmaoOrange,
+                        color = LmaoOrange,
                         fontSize = 12.sp,
                     )
                 }
@@ -202,7 +202,7 @@ fun SupportDialog(
                             Text(
                                 "$categoryPrefix: $categoryLabel",
                                 Modifier.weight(1f),
-                                color = lmaoOrange,
+                                color = LmaoOrange,
                                 fontSize = 12.sp,
                             )
                             TextButton(
@@ -227,20 +227,20 @@ fun SupportDialog(
                             onValueChange = { draft = it.take(draftLimit) },
                             modifier = Modifier.weight(1f),
                             enabled = !loading && !sending,
-                            placeholder = { Text("Сообщение", color = muted) },
+                            placeholder = { Text("Сообщение", color = Muted) },
                             supportingText = {
                                 Text(
                                     "${draft.length} / $draftLimit",
-                                    color = muted,
+                                    color = Muted,
                                 )
                             },
                             maxLines = 4,
                             minLines = 1,
                             shape = RoundedCornerShape(16.dp),
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedBorderColor = lmaoOrange,
-                                cursorColor = lmaoOrange,
-                                unfocusedBorderColor = white.copy(.12f),
+                                focusedBorderColor = LmaoOrange,
+                                cursorColor = LmaoOrange,
+                                unfocusedBorderColor = White.copy(.12f),
                             ),
                         )
                         Button(
@@ -272,8 +272,8 @@ fun SupportDialog(
                                 draft.trim().length <= draftLimit,
                             shape = RoundedCornerShape(15.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = lmaoOrange,
-                                contentColor = ink,
+                                containerColor = LmaoOrange,
+                                contentColor = Ink,
                             ),
                         ) { Text("Отправить") }
                     }
@@ -310,15 +310,15 @@ private fun SupportCategoryChooser(
     ) {
         item {
             Box(
-                Modifier.size(58.dp).clip(RoundedCornerShape(18.dp)).background(lmaoOrange.copy(.12f)),
+                Modifier.size(58.dp).clip(RoundedCornerShape(18.dp)).background(LmaoOrange.copy(.12f)),
                 contentAlignment = Alignment.Center,
-            ) { Text("?", color = lmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black) }
+            ) { Text("?", color = LmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black) }
             Spacer(Modifier.height(15.dp))
-            Text("Выберите тему", color = white, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text("Выберите тему", color = White, fontSize = 20.sp, fontWeight = FontWeight.Black)
             Text(
                 "Так мы сразу поймём, чем помочь.",
                 modifier = Modifier.padding(bottom = 16.dp),
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
             )
         }
@@ -328,13 +328,13 @@ private fun SupportCategoryChooser(
                 onClick = { onSelect(category) },
                 enabled = enabled,
                 shape = RoundedCornerShape(15.dp),
-                color = white.copy(.06f),
-                border = BorderStroke(1.dp, white.copy(.10f)),
+                color = White.copy(.06f),
+                border = BorderStroke(1.dp, White.copy(.10f)),
             ) {
                 Text(
                     supportCategoryLabel(category),
                     Modifier.fillMaxWidth().padding(15.dp),
-                    color = white,
+                    color = White,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -360,8 +360,8 @@ private fun SupportHeader(
     ) {
         if (showBack) TextButton(onBack) { Text("<") }
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-            Text("LMAO SUPPORT", color = lmaoOrange, fontSize = 9.sp, fontWeight = FontWeight.Black)
-            Text(title, color = white, fontSize = 19.sp, fontWeight = FontWeight.Black, maxLines = 1)
+            Text("LMAO SUPPORT", color = LmaoOrange, fontSize = 9.sp, fontWeight = FontWeight.Black)
+            Text(title, color = White, fontSize = 19.sp, fontWeight = FontWeight.Black, maxLines = 1)
         }
         TextButton(onRefresh, enabled = !loading) { Text("↻") }
         TextButton(onDismiss) { Text("✕") }
@@ -376,20 +376,20 @@ private fun SupportLoginRequired(onOpenAccount: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            Modifier.size(58.dp).clip(RoundedCornerShape(18.dp)).background(lmaoOrange.copy(.12f)),
+            Modifier.size(58.dp).clip(RoundedCornerShape(18.dp)).background(LmaoOrange.copy(.12f)),
             contentAlignment = Alignment.Center,
-        ) { Text("?", color = lmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black) }
+        ) { Text("?", color = LmaoOrange, fontSize = 24.sp, fontWeight = FontWeight.Black) }
         Spacer(Modifier.height(15.dp))
-        Text("Войдите в LMAO ID", color = white, fontSize = 20.sp, fontWeight = FontWeight.Black)
+        Text("Войдите в LMAO ID", color = White, fontSize = 20.sp, fontWeight = FontWeight.Black)
         Text(
             "Так переписка сохранится на всех ваших устройствах.",
             modifier = Modifier.padding(top = 6.dp, bottom = 16.dp),
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
         )
         Button(
             onClick = onOpenAccount,
-            colors = ButtonDefaults.buttonColors(containerColor = lmaoOrange, contentColor = ink),
+            colors = ButtonDefaults.buttonColors(containerColor = LmaoOrange, contentColor = Ink),
         ) { Text("Открыть") }
     }
 }
@@ -401,7 +401,7 @@ private fun SupportInbox(
 ) {
     if (inbox.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("Новых обращений пока нет", color = muted, fontSize = 13.sp)
+            Text("Новых обращений пока нет", color = Muted, fontSize = 13.sp)
         }
     } else {
         LazyColumn(
@@ -415,20 +415,20 @@ private fun SupportInbox(
                 Surface(
                     onClick = { onSelectConversation(item.account.id) },
                     shape = RoundedCornerShape(14.dp),
-                    color = white.copy(.06f),
-                    border = BorderStroke(1.dp, white.copy(.08f)),
+                    color = White.copy(.06f),
+                    border = BorderStroke(1.dp, White.copy(.08f)),
                 ) {
                     Column(Modifier.fillMaxWidth().padding(11.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-                                Text(item.account.email, color = white, fontWeight = FontWeight.Black, fontSize = 12.sp)
-                                Text(label, color = lmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                Text(item.account.email, color = White, fontWeight = FontWeight.Black, fontSize = 12.sp)
+                                Text(label, color = LmaoOrange, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                             }
                             if (item.unreadCount > 0) {
                                 Text(
                                     item.unreadCount.toString(),
-                                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(lmaoOrange).padding(horizontal = 6.dp, vertical = 2.dp),
-                                    color = ink,
+                                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(LmaoOrange).padding(horizontal = 6.dp, vertical = 2.dp),
+                                    color = Ink,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Black,
                                 )
@@ -442,8 +442,8 @@ private fun SupportInbox(
                                 horizontalArrangement = Arrangement.spacedBy(7.dp),
                                 verticalAlignment = Alignment.Top,
                             ) {
-                                if (message.hasAttachment) Icon(Icons.Outlined.Photo, null, tint = muted, modifier = Modifier.size(13.dp))
-                                Text(message.content ?: "Фото", color = muted, maxLines = 2, fontSize = 11.sp)
+                                if (message.hasAttachment) Icon(Icons.Outlined.Photo, null, tint = Muted, modifier = Modifier.size(13.dp))
+                                Text(message.content ?: "Фото", color = Muted, maxLines = 2, fontSize = 11.sp)
                             }
                         }
                     }
@@ -470,7 +470,7 @@ private fun SupportChat(
         Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Text(
                 "Сообщений пока нет. Напишите нам прямо здесь.",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
             )
         }
@@ -485,22 +485,22 @@ private fun SupportChat(
                     Modifier
                         .widthIn(max = 280.dp)
                         .clip(RoundedCornerShape(16.dp))
-                        .background(if (message.isFromSupport(isAdmin)) white.copy(.07f) else lmaoOrange.copy(.16f))
-                        .border(1.dp, white.copy(.09f), RoundedCornerShape(16.dp))
+                        .background(if (message.isFromSupport(isAdmin)) White.copy(.07f) else LmaoOrange.copy(.16f))
+                        .border(1.dp, White.copy(.09f), RoundedCornerShape(16.dp))
                         .padding(11.dp),
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                 ) {
                     // In the admin view, the user's messages are labelled with the account email;
                     // passing true checks the sender from the support side.
                     if (isAdmin && !message.isFromSupport(true) && !accountEmail.isNullOrBlank()) {
-                        Text(accountEmail, color = lmaoOrange, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                        Text(accountEmail, color = LmaoOrange, fontSize = 9.sp, fontWeight = FontWeight.Black)
                     }
-                    if (message.hasAttachment) Icon(Icons.Outlined.Photo, null, tint = muted, modifier = Modifier.size(16.dp))
-                    message.content?.let { Text(it, color = white, fontSize = 12.sp, lineHeight = 17.sp) }
+                    if (message.hasAttachment) Icon(Icons.Outlined.Photo, null, tint = Muted, modifier = Modifier.size(16.dp))
+                    message.content?.let { Text(it, color = White, fontSize = 12.sp, lineHeight = 17.sp) }
                     // An unparsable or empty timestamp yields "", and the time line is then left
                     // out.
                     val time = formatSupportTime(message.createdAt)
-                    if (time.isNotBlank()) Text(time, color = muted, fontSize = 9.sp)
+                    if (time.isNotBlank()) Text(time, color = Muted, fontSize = 9.sp)
                 }
             }
         }
