@@ -37,7 +37,7 @@ class XrayTunnelController(context: Context) {
         preferences: VpnPreferences,
     ) {
         val intent = Intent(context, XrayVpnService::class.java)
-            .setAction("com.teldarel.app.CONNECT_XRAY")
+            .setAction(XrayVpnService.ACTION_CONNECT)
             .putExtra("xray_endpoint", endpointToJson(endpoint))
             .putExtra(
                 "vpn_preferences",
@@ -99,7 +99,7 @@ class XrayTunnelController(context: Context) {
      */
     private suspend fun disconnectUnlocked() {
         context.startService(
-            Intent(context, XrayVpnService::class.java).setAction("com.teldarel.app.STOP_XRAY"),
+            Intent(context, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_STOP),
         )
         // Waits at most STOP_TIMEOUT_MS (5 s) for STOPPED and throws on timeout.
         withTimeout(STOP_TIMEOUT_MS) {

@@ -247,8 +247,8 @@ class XrayVpnService : VpnService() {
     }
 
     internal companion object {
-        private const val ACTION_CONNECT = "com.teldarel.app.CONNECT_XRAY"
-        private const val ACTION_STOP = "com.teldarel.app.STOP_XRAY"
+        const val ACTION_CONNECT = "com.teldarel.app.CONNECT_XRAY"
+        const val ACTION_STOP = "com.teldarel.app.STOP_XRAY"
         private const val CHANNEL_ID = "vpn"
         private const val NOTIFICATION_ID = 1
         private const val CORE_CHECK_INTERVAL_MS = 5_000L
