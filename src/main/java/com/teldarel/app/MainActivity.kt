@@ -29,7 +29,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -132,8 +131,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private fun <T> state(value: T): MutableState<T> = mutableStateOf(value)
-
 @Composable
 private fun MainScreen(
     activity: Activity,
@@ -145,47 +142,47 @@ private fun MainScreen(
 ) {
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    val accessToken = remember { state<String?>(null) }
-    val sessionId = remember { state<String?>(null) }
-    val entitlement = remember { state<Entitlement?>(null) }
-    val accountStatus = remember { state<String?>(null) }
-    val accountSnapshot = remember { state<AccountSnapshot?>(null) }
-    val servers = remember { state<List<VpnServer>>(emptyList()) }
-    val selectedServer = remember { state<VpnServer?>(null) }
-    val connectionState = remember { state(VpnConnectionState.DISCONNECTED) }
-    val connectionRequest = remember { state<Int?>(null) }
-    val activeTunnelId = remember { state<String?>(null) }
-    val activeTunnelExpiresAt = remember { state<String?>(null) }
-    val adPrivacyStatus = remember { state(AdPrivacyStatus()) }
-    val adLoading = remember { state(false) }
-    val privacyOptionsLoading = remember { state(false) }
-    val testAccessCode = remember { state("") }
-    val testAccessLoading = remember { state(false) }
-    val linkCode = remember { state<String?>(null) }
-    val linkCodeLoading = remember { state(false) }
-    val accountDialogVisible = remember { state(false) }
-    val accountDialogError = remember { state<String?>(null) }
-    val accountDialogLoading = remember { state(false) }
-    val deviceLoginCode = remember { state<DeviceLoginCode?>(null) }
-    val supportDialogVisible = remember { state(false) }
-    val supportLoading = remember { state(false) }
-    val supportError = remember { state("") }
-    val supportInbox = remember { state<List<SupportConversationSummary>>(emptyList()) }
-    val selectedSupportAccountId = remember { state<String?>(null) }
-    val supportConversation = remember { state<SupportConversation?>(null) }
-    val premiumDialogVisible = remember { state(false) }
-    val cryptoOptions = remember { state<CryptoPaymentOptions?>(null) }
-    val cryptoInvoice = remember { state<CryptoInvoice?>(null) }
-    val cryptoError = remember { state<String?>(null) }
-    val cryptoLoading = remember { state(false) }
-    val settingsDialogVisible = remember { state(false) }
+    val accessToken = remember { mutableStateOf<String?>(null) }
+    val sessionId = remember { mutableStateOf<String?>(null) }
+    val entitlement = remember { mutableStateOf<Entitlement?>(null) }
+    val accountStatus = remember { mutableStateOf<String?>(null) }
+    val accountSnapshot = remember { mutableStateOf<AccountSnapshot?>(null) }
+    val servers = remember { mutableStateOf<List<VpnServer>>(emptyList()) }
+    val selectedServer = remember { mutableStateOf<VpnServer?>(null) }
+    val connectionState = remember { mutableStateOf(VpnConnectionState.DISCONNECTED) }
+    val connectionRequest = remember { mutableStateOf<Int?>(null) }
+    val activeTunnelId = remember { mutableStateOf<String?>(null) }
+    val activeTunnelExpiresAt = remember { mutableStateOf<String?>(null) }
+    val adPrivacyStatus = remember { mutableStateOf(AdPrivacyStatus()) }
+    val adLoading = remember { mutableStateOf(false) }
+    val privacyOptionsLoading = remember { mutableStateOf(false) }
+    val testAccessCode = remember { mutableStateOf("") }
+    val testAccessLoading = remember { mutableStateOf(false) }
+    val linkCode = remember { mutableStateOf<String?>(null) }
+    val linkCodeLoading = remember { mutableStateOf(false) }
+    val accountDialogVisible = remember { mutableStateOf(false) }
+    val accountDialogError = remember { mutableStateOf<String?>(null) }
+    val accountDialogLoading = remember { mutableStateOf(false) }
+    val deviceLoginCode = remember { mutableStateOf<DeviceLoginCode?>(null) }
+    val supportDialogVisible = remember { mutableStateOf(false) }
+    val supportLoading = remember { mutableStateOf(false) }
+    val supportError = remember { mutableStateOf("") }
+    val supportInbox = remember { mutableStateOf<List<SupportConversationSummary>>(emptyList()) }
+    val selectedSupportAccountId = remember { mutableStateOf<String?>(null) }
+    val supportConversation = remember { mutableStateOf<SupportConversation?>(null) }
+    val premiumDialogVisible = remember { mutableStateOf(false) }
+    val cryptoOptions = remember { mutableStateOf<CryptoPaymentOptions?>(null) }
+    val cryptoInvoice = remember { mutableStateOf<CryptoInvoice?>(null) }
+    val cryptoError = remember { mutableStateOf<String?>(null) }
+    val cryptoLoading = remember { mutableStateOf(false) }
+    val settingsDialogVisible = remember { mutableStateOf(false) }
     val newsStore = remember { ClientNewsStore(activity) }
-    val news = remember { state(newsStore.load()) }
-    val newsReadIds = remember { state(newsStore.readIds()) }
-    val newsDialogVisible = remember { state(false) }
-    val availableUpdate = remember { state<AppUpdate?>(null) }
-    val updateBusy = remember { state(false) }
-    val updateStatus = remember { state<String?>(null) }
+    val news = remember { mutableStateOf(newsStore.load()) }
+    val newsReadIds = remember { mutableStateOf(newsStore.readIds()) }
+    val newsDialogVisible = remember { mutableStateOf(false) }
+    val availableUpdate = remember { mutableStateOf<AppUpdate?>(null) }
+    val updateBusy = remember { mutableStateOf(false) }
+    val updateStatus = remember { mutableStateOf<String?>(null) }
 
     val vpnPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
